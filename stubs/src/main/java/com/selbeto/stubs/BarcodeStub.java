@@ -29,8 +29,7 @@ class BarcodeStub {
    */
   static void barcodeLookup(HttpExchange exchange, Matcher path) throws Exception {
     Map<String, String> query = StubServer.query(exchange);
-    String key = query.get("key");
-    if (key == null || key.trim().isEmpty()) {
+    if (StubServer.isBlank(query.get("key"))) {
       StubServer.send(exchange, 403, "text/plain", "An API key is required");
       return;
     }

@@ -31,15 +31,11 @@ class HereStub {
    */
   private static Map<String, String> credentialed(HttpExchange exchange) throws Exception {
     Map<String, String> query = StubServer.query(exchange);
-    if (isBlank(query.get("app_id")) || isBlank(query.get("app_code"))) {
+    if (StubServer.isBlank(query.get("app_id")) || StubServer.isBlank(query.get("app_code"))) {
       StubServer.send(exchange, 401, "text/plain", "app_id and app_code are required");
       return null;
     }
     return query;
-  }
-
-  private static boolean isBlank(String text) {
-    return text == null || text.trim().isEmpty();
   }
 
   /**
@@ -124,11 +120,12 @@ class HereStub {
     String[] center = (in != null ? in.substring(0, in.indexOf(";r=")) : query.get("at")).split(",");
     final double latitude = Double.parseDouble(center[0]);
     final double longitude = Double.parseDouble(center[1]);
+    double radius = in != null ? Double.parseDouble(in.substring(in.indexOf(";r=") + 3)) : 0;
     List<String> categories = query.containsKey("cat") ? Arrays.asList(query.get("cat").split(",")) : null;
     List<Map<String, String>> places = new ArrayList<Map<String, String>>();
     for (Map<String, String> place : StubServer.table("places.txt")) {
       if ((categories == null || categories.contains(place.get("category"))) &&
-          (in == null || distance(latitude, longitude, place) <= Double.parseDouble(in.substring(in.indexOf(";r=") + 3)))) {
+          (in == null || distance(latitude, longitude, place) <= radius)) {
         places.add(place);
       }
     }

@@ -165,6 +165,10 @@ public class StubServer {
     return null;
   }
 
+  static boolean isBlank(String text) {
+    return text == null || text.trim().isEmpty();
+  }
+
   static String xml(String text) {
     return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
