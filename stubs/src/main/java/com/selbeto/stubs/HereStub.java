@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -56,7 +57,9 @@ class HereStub {
         for (String field : new String[]{"street", "city", "state", "postalcode", "country"}) {
           String value = query.get(field);
           matches &= value == null || value.equalsIgnoreCase(address.get(field)) ||
-              ("street".equals(field) && value.equalsIgnoreCase(address.get("house") + " " + address.get("street")));
+              ("street".equals(field) && value.equalsIgnoreCase(address.get("house") + " " + address.get("street"))) ||
+              ("country".equals(field) && Arrays.stream(Locale.getISOCountries()).map(code -> new Locale("", code)).anyMatch(
+                  locale -> locale.getISO3Country().equals(address.get(field)) && value.equalsIgnoreCase(locale.getDisplayCountry(Locale.ENGLISH))));
         }
       }
       if (matches) {

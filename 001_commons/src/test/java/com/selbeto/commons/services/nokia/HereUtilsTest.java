@@ -45,6 +45,7 @@ public class HereUtilsTest {
   public void geocodeFields() {
     assertEquals("{city=Toronto, country=CAN, houseNumber=12, latitude=43.64856, longitude=-79.38061, postalcode=M5H 1A1, " +
         "state=ON, street=King Street West}", sorted(HereGeocoderUtils.geocode(ID, CODE, "12 King Street West", "toronto", "", null, "CAN")));
+    assertEquals("Toronto", HereGeocoderUtils.geocode(ID, CODE, "12 King Street West", "Toronto", null, null, "Canada").get(HereGeocoderUtils.CITY));
   }
 
   @Test
