@@ -149,7 +149,8 @@ class HereStub {
       item.put("category", category);
       item.put("position", position(place));
       item.put("distance", Math.round(distance(latitude, longitude, place)));
-      item.put("vicinity", place.get("house") + " " + place.get("street") + "\n" + place.get("city"));
+      // A place with no street has only its city
+      item.put("vicinity", (StubServer.isBlank(place.get("street")) ? "" : place.get("house") + " " + place.get("street") + "\n") + place.get("city"));
       items.add(item);
     }
     JSONObject results = new JSONObject();

@@ -179,7 +179,7 @@ public class FacebookUtils {
       // object. A JSON object without access_token returns null.
       if (responseJson.startsWith("access_token=")) {
         // Older API versions returned a query string
-        return responseJson.substring("access_token=".length(), responseJson.indexOf("&expires="));
+        return responseJson.substring("access_token=".length()).split("&")[0];
       } else {
         // Newer API versions return a JSON object
         JSONObject rc = JSONObject.fromObject(responseJson);
@@ -226,7 +226,7 @@ public class FacebookUtils {
 
       if (responseJson.startsWith("access_token=")) {
         // Older API versions returned a query string
-        return responseJson.substring("access_token=".length(), responseJson.indexOf("&expires="));
+        return responseJson.substring("access_token=".length()).split("&")[0];
       } else {
         // Newer API versions return a JSON object
         JSONObject rc = JSONObject.fromObject(responseJson);

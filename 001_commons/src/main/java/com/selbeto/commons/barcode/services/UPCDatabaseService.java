@@ -17,7 +17,7 @@ public class UPCDatabaseService {
 
   private static Log LOG = LogFactory.getLog(UPCDatabaseService.class);
 
-  private static final String BASE_URL = "http://api.upcdatabase.org/json/";
+  private static final String BASE_URL = "https://api.upcdatabase.org/json/";
 
   /**
    * Returns null for a missing key, a missing or non-numeric code, an empty response or any

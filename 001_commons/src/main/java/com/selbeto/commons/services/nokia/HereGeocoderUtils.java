@@ -18,8 +18,8 @@ import org.w3c.dom.Element;
  */
 public class HereGeocoderUtils {
 
-    public static final String GEOCODE_URL = "http://geocoder.api.here.com/6.2/geocode.xml?gen=7";
-    public static final String REVERSE_GEOCODE_URL = "http://reverse.geocoder.api.here.com/6.2/reversegeocode.xml?gen=7";
+    public static final String GEOCODE_URL = "https://geocoder.api.here.com/6.2/geocode.xml?gen=7";
+    public static final String REVERSE_GEOCODE_URL = "https://reverse.geocoder.api.here.com/6.2/reversegeocode.xml?gen=7";
 
     public static final String LATITUDE = "latitude";
     public static final String LONGITUDE = "longitude";

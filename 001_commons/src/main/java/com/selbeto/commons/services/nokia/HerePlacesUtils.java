@@ -21,7 +21,7 @@ public class HerePlacesUtils {
 
   private static Log LOG = LogFactory.getLog(HerePlacesUtils.class);
 
-  public static final String PLACES_URL = "http://places.api.here.com/places/v1";
+  public static final String PLACES_URL = "https://places.api.here.com/places/v1";
 
   public static final String ID = "id";
   public static final String TITLE = "title";
@@ -190,8 +190,8 @@ public class HerePlacesUtils {
           // The query string is removed so the href can be passed to getPlace, which appends its
           // own "?app_id=...".
           href = href.substring(0, href.indexOf("?"));
-          record.put(HREF, href);
         }
+        record.put(HREF, href);
       }
       //   "title":"Example Bakery",
       String title = item.getString("title");
@@ -229,7 +229,7 @@ public class HerePlacesUtils {
       }
       // "vicinity":"Example Street 1\nExample City",
       String vicinity = item.getString("vicinity");
-      if (vicinity != null && vicinity.contains("\n")) {
+      if (StringUtils.hasText(vicinity)) {
         // Replace the line feed with comma/space
         record.put(VICINITY, StringUtils.replace(vicinity, "\n", ", "));
       }

@@ -64,6 +64,8 @@ public class HereUtilsTest {
     assertEquals("14", bakery.get(HerePlacesUtils.DISTANCE));
     assertEquals("102 Main Street, Springfield", bakery.get(HerePlacesUtils.VICINITY));
     assertTrue(bakery.get(HerePlacesUtils.HREF).endsWith("/places/v1/places/840dp3wv-main-street-bakery"));
+    // A vicinity of one line is kept as it is
+    assertEquals("Toronto", HerePlacesUtils.here(ID, CODE, 43.6205, -79.3788).get(0).get(HerePlacesUtils.VICINITY));
 
     assertEquals("[Main Street Bakery]", titles(HerePlacesUtils.around(ID, CODE, 39.8017, -89.6437, 200, "bakery,museum")).toString());
     assertEquals("[Main Street Bakery, Capitol Coffee, Lincoln Museum]", titles(HerePlacesUtils.explore(ID, CODE, 39.8017, -89.6437, 500)).toString());

@@ -23,8 +23,8 @@ public class HereGeocoderUtils {
    * Both base URLs already hold a query string, so every further parameter is appended with "&",
    * never "?".
    */
-  public static final String GEOCODE_URL = "http://geocoder.api.here.com/6.2/geocode.xml?gen=7";
-  public static final String REVERSE_GEOCODE_URL = "http://reverse.geocoder.api.here.com/6.2/reversegeocode.xml?gen=7";
+  public static final String GEOCODE_URL = "https://geocoder.api.here.com/6.2/geocode.xml?gen=7";
+  public static final String REVERSE_GEOCODE_URL = "https://reverse.geocoder.api.here.com/6.2/reversegeocode.xml?gen=7";
 
   /**
    * Keys of the map returned by geocode and reverseGeocode; callers read results by these exact

@@ -20,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class HerePlacesUtils {
 
-  public static final String PLACES_URL = "http://places.api.here.com/places/v1";
+  public static final String PLACES_URL = "https://places.api.here.com/places/v1";
   /**
    * Most of these names are used both to read the JSON field and to store the value, so renaming a
    * constant also changes which response field is looked up. LATITUDE, LONGITUDE and VICINITY are
@@ -168,10 +168,10 @@ public class HerePlacesUtils {
       }
       String href = item.getString(HREF);
       // The query string is cut so the stored href can go straight to getPlace, which adds its own
-      // "?app_id=...". For example "p/abc?ctx=1" is stored as "p/abc". An href without "?" is not
-      // stored at all.
-      if (StringUtils.hasText(href) && href.contains("?")) {
-        placeOfInterest.put(HREF, href.substring(0, href.indexOf("?")));
+      // "?app_id=...". For example "p/abc?ctx=1" is stored as "p/abc". An href without "?" is
+      // stored as it is.
+      if (StringUtils.hasText(href)) {
+        placeOfInterest.put(HREF, href.contains("?") ? href.substring(0, href.indexOf("?")) : href);
       }
       String title = item.getString(TITLE);
       if (StringUtils.hasText(title)) {
@@ -199,9 +199,9 @@ public class HerePlacesUtils {
         placeOfInterest.put(DISTANCE, distance);
       }
       String vicinity = item.getString("vicinity");
-      // Only a multi-line vicinity is stored, with line breaks joined by ", ". "Main St\nBerlin"
-      // becomes "Main St, Berlin", and a single-line value is left out.
-      if (vicinity != null && vicinity.contains("\n")) {
+      // The vicinity is stored with line breaks joined by ", ". "Main St\nBerlin" becomes
+      // "Main St, Berlin", and a single-line value is stored as it is.
+      if (StringUtils.hasText(vicinity)) {
         placeOfInterest.put(VICINITY, StringUtils.replace(vicinity, "\n", ", "));
       }
       // put the map into the result set

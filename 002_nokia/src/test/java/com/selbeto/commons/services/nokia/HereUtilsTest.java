@@ -52,6 +52,7 @@ public class HereUtilsTest {
     assertEquals("Coffee/Tea", around.get(1).get(HerePlacesUtils.CATEGORY));
     assertEquals("130", around.get(1).get(HerePlacesUtils.DISTANCE));
     assertEquals("120 Main Street, Springfield", around.get(1).get(HerePlacesUtils.VICINITY));
+    assertEquals("Toronto", HerePlacesUtils.here(ID, CODE, 43.6205, -79.3788).get(0).get(HerePlacesUtils.VICINITY));
     assertEquals("Lincoln Museum", HerePlacesUtils.explore(ID, CODE, 39.8017, -89.6437, 500).get(2).get(HerePlacesUtils.TITLE));
     assertEquals(3, HerePlacesUtils.here(ID, CODE, 39.8017, -89.6437).size());
   }
