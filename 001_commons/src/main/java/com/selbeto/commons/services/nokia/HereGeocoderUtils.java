@@ -149,31 +149,31 @@ public class HereGeocoderUtils {
         }
         XMLUtils xmlUtils = new XMLUtils(xml);
         Element document = xmlUtils.getDocumentElement();
-        Element Response = XMLUtils.getFirstChild(document, "Response");
-        if (Response == null) {
+        Element response = XMLUtils.getFirstChild(document, "Response");
+        if (response == null) {
             throw new Exception("Response not found");
         }
-        Element view = XMLUtils.getFirstChild(Response, "View");
+        Element view = XMLUtils.getFirstChild(response, "View");
         if (view == null) {
             throw new Exception("View element not found");
         }
-        Element Result = XMLUtils.getFirstChild(view, "Result");
-        if (Result == null) {
+        Element firstResult = XMLUtils.getFirstChild(view, "Result");
+        if (firstResult == null) {
             throw new Exception("Result not found");
         }
-        Element Location = XMLUtils.getFirstChild(Result, "Location");
-        if (Location == null) {
+        Element location = XMLUtils.getFirstChild(firstResult, "Location");
+        if (location == null) {
             throw new Exception("Location not found");
         }
-        Element NavigationPosition = XMLUtils.getFirstChild(Location, "NavigationPosition");
+        Element navigationPosition = XMLUtils.getFirstChild(location, "NavigationPosition");
         // Not all geocoded locations returns navigation position data
-        if (NavigationPosition != null) {
+        if (navigationPosition != null) {
             // Latitude and longitude are written only when NavigationPosition exists, so callers
             // must allow for a map without them.
-            result.put(LATITUDE, XMLUtils.getNodeText(XMLUtils.getFirstChild(NavigationPosition, "Latitude")));
-            result.put(LONGITUDE, XMLUtils.getNodeText(XMLUtils.getFirstChild(NavigationPosition, "Longitude")));
+            result.put(LATITUDE, XMLUtils.getNodeText(XMLUtils.getFirstChild(navigationPosition, "Latitude")));
+            result.put(LONGITUDE, XMLUtils.getNodeText(XMLUtils.getFirstChild(navigationPosition, "Longitude")));
         }
-        Element address = XMLUtils.getFirstChild(Location, "Address");
+        Element address = XMLUtils.getFirstChild(location, "Address");
         if (address != null) {
             // House number and street are added only when they have text. City, state, postal code
             // and country are always put once Address exists, even when their elements are

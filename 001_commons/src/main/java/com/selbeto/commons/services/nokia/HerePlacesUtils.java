@@ -125,7 +125,6 @@ public class HerePlacesUtils {
           .append(category != null ? "&cat=" + category : "")
           .append("&tf=plain")
           .append("&pretty=false")
-          .append("")
           .toString();
 
       // Get the response
@@ -203,7 +202,6 @@ public class HerePlacesUtils {
       //      "title":"Bakeries",
       //      "href":"http:\/\/places.demo.api.here.com\/places\/v1\/categories\/places\/bakery?app_id=YOUR_APP_ID&app_code=YOUR_APP_CODE"
       //   },
-      String catId = null;
       JSONObject categoryObj = item.getJSONObject("category");
       if (categoryObj != null) {
         // Keep the title

@@ -114,7 +114,6 @@ public class HerePlacesUtils {
       }
       urlBuilder.append("&tf=plain");
       urlBuilder.append("&pretty=false");
-      urlBuilder.append("");
 
       Map<String, String> requestParameters = new HashMap<String, String>();
       // Requests JSON, which convertPlaceDiscoveryData parses with JSONObject.fromObject.
