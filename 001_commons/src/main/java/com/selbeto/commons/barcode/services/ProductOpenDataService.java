@@ -38,29 +38,29 @@ public class ProductOpenDataService {
 
     try {
       String url = "https://pod.opendatasoft.com/api/records/1.0/search/?dataset=pod_gtin&facet=gpc_s_nm&facet=brand_nm&facet=owner_nm&facet=gln_nm&facet=prefix_nm&refine.gtin_cd=" + code;
-      ArrayList list = OpenDataSoftUtils.requestRecords(url, FIELDS_TO_RETURN);
+      ArrayList<Map<String, String>> list = OpenDataSoftUtils.requestRecords(url, FIELDS_TO_RETURN);
       if (list == null) {
         return null;
       }
       if (list.size() == 0) {
         return null;
       }
-      Iterator iterator = list.iterator();
+      Iterator<Map<String, String>> iterator = list.iterator();
       while (iterator.hasNext()) {
-        Map records = (Map) iterator.next();
+        Map<String, String> record = iterator.next();
         Barcode barcode = new Barcode();
-        if (StringUtils.hasText((String) records.get("gtin_nm"))) {
+        if (StringUtils.hasText(record.get("gtin_nm"))) {
           barcode.setValid(true);
-          barcode.setName((String) records.get("gtin_nm"));
+          barcode.setName(record.get("gtin_nm"));
           // The number is the requested code, not a value taken from the record.
           barcode.setNumber(code);
         }
-        if (StringUtils.hasText((String) records.get("brand_nm"))) {
-          barcode.setBrand((String) records.get("brand_nm"));
+        if (StringUtils.hasText(record.get("brand_nm"))) {
+          barcode.setBrand(record.get("brand_nm"));
         }
-        if (StringUtils.hasText((String) records.get("m_oz"))) {
+        if (StringUtils.hasText(record.get("m_oz"))) {
           // Example: m_oz "12" becomes unit "12 oz.".
-          barcode.setUnit(((String) records.get("m_oz")) + " oz.");
+          barcode.setUnit(record.get("m_oz") + " oz.");
         }
         if (barcode.isValid()) {
           // Return the first valid hit
