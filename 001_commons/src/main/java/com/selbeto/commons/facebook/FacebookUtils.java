@@ -84,8 +84,7 @@ public class FacebookUtils {
     // Go to utf8 bites before sending to Base64 decoder
     try {
       byte[] bt = Base64.decodeBase64(base64EncodedSig.getBytes("UTF8"));
-      String result = new String(bt, "UTF8");
-      return result;
+      return new String(bt, "UTF8");
     } catch (Exception e) {
       LOG.error("base64UrlDecode", e);
       return null;
@@ -236,7 +235,7 @@ public class FacebookUtils {
         return rc.getString("access_token");
       }
     } catch (Exception e) {
-      LOG.error("getAccessTokenFromSignedRequest", e);
+      LOG.error("getAccessTokenFromCode", e);
       return null;
     }
   }
@@ -472,9 +471,7 @@ public class FacebookUtils {
         LOG.debug(result.toString());
       }
       LOG.debug("facebook id: " + result.getString(ID));
-      // Id
-      String id = result.getString(ID);
-      return id;
+      return result.getString(ID);
     } catch (Exception e) {
       LOG.error("postPhoto", e);
     }

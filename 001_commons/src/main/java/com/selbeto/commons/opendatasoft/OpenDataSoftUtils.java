@@ -53,10 +53,10 @@ public class OpenDataSoftUtils {
         JSONObject record = array.getJSONObject(i);
         if (record.has("fields")) {
           Map<String, String> newRecord = new HashMap<String, String>();
-          JSONObject data2 = record.getJSONObject("fields");
+          JSONObject recordFields = record.getJSONObject("fields");
           for (String key : fields) {
-            if (data2.has(key)) {
-              String value = data2.getString(key);
+            if (recordFields.has(key)) {
+              String value = recordFields.getString(key);
               // Blank values and the literal text "null" in any case are dropped, so a key appears
               // only when it carries data.
               if (StringUtils.hasText(value) && !"null".equalsIgnoreCase(value)) {
@@ -73,7 +73,7 @@ public class OpenDataSoftUtils {
 
       return records;
     } catch (Exception e) {
-      LOG.error(("requestRecords"), e);
+      LOG.error("requestRecords", e);
     }
     return null;
   }
