@@ -115,10 +115,10 @@ public class HerePlacesUtils {
       urlBuilder.append("&tf=plain");
       urlBuilder.append("&pretty=false");
 
-      Map<String, String> requestParameters = new HashMap<String, String>();
+      Map<String, String> headers = new HashMap<String, String>();
       // Requests JSON, which convertPlaceDiscoveryData parses with JSONObject.fromObject.
-      requestParameters.put("Accept", "application/json");
-      String data = HTTPUtils.get(urlBuilder.toString(), requestParameters, null);
+      headers.put("Accept", "application/json");
+      String data = HTTPUtils.get(urlBuilder.toString(), headers, null);
       if (data == null) {
         // no data returned by the places service
         return null;
@@ -253,10 +253,10 @@ public class HerePlacesUtils {
       urlBuilder.append(href);
       urlBuilder.append("?app_id=").append(appId).append("&app_code=").append(appCode);
       // Set the headers
-      Map<String, String> requestParameters = new HashMap<String, String>();
-      requestParameters.put("Accept", "application/json");
+      Map<String, String> headers = new HashMap<String, String>();
+      headers.put("Accept", "application/json");
       // Query
-      String data = HTTPUtils.get(urlBuilder.toString(), requestParameters, null);
+      String data = HTTPUtils.get(urlBuilder.toString(), headers, null);
       if (data == null) {
         // no data returned by the places service
         return null;
