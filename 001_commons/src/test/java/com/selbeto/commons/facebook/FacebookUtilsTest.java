@@ -1,5 +1,6 @@
 package com.selbeto.commons.facebook;
 
+import com.selbeto.commons.net.HTTPUtils;
 import com.selbeto.stubs.StubServer;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class FacebookUtilsTest {
 
   @BeforeClass
   public static void startStandIn() throws Exception {
-    System.setProperty("commons.http.base", "http://localhost:" + StubServer.start(0));
+    System.setProperty(HTTPUtils.BASE_PROPERTY, "http://localhost:" + StubServer.start(0));
   }
 
   private static String signedRequest(String secret, String code) throws Exception {

@@ -1,5 +1,6 @@
 package com.selbeto.commons.fitbit;
 
+import com.selbeto.commons.net.HTTPUtils;
 import com.selbeto.stubs.StubServer;
 
 import java.time.LocalDate;
@@ -18,7 +19,7 @@ public class FitbitServiceTest {
 
   @BeforeClass
   public static void startStandIn() throws Exception {
-    System.setProperty("commons.http.base", "http://localhost:" + StubServer.start(0));
+    System.setProperty(HTTPUtils.BASE_PROPERTY, "http://localhost:" + StubServer.start(0));
   }
 
   private static Map<String, String> signIn() {

@@ -1,5 +1,6 @@
 package com.selbeto.commons.opendatasoft;
 
+import com.selbeto.commons.net.HTTPUtils;
 import com.selbeto.stubs.StubServer;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class OpenDataSoftUtilsTest {
 
   @Test
   public void requestRecords() throws Exception {
-    System.setProperty("commons.http.base", "http://localhost:" + StubServer.start(0));
+    System.setProperty(HTTPUtils.BASE_PROPERTY, "http://localhost:" + StubServer.start(0));
     String[] fields = {"gtin_nm", "brand_nm", "m_oz"};
 
     ArrayList<Map<String, String>> records = OpenDataSoftUtils.requestRecords(URL + "&refine.brand_nm=Morning+Mill", fields);

@@ -1,6 +1,7 @@
 package com.selbeto.commons.barcode.services;
 
 import com.selbeto.commons.barcode.beans.Barcode;
+import com.selbeto.commons.net.HTTPUtils;
 import com.selbeto.stubs.StubServer;
 
 import org.junit.BeforeClass;
@@ -16,7 +17,7 @@ public class BarcodeServicesTest {
 
   @BeforeClass
   public static void startStandIn() throws Exception {
-    System.setProperty("commons.http.base", "http://localhost:" + StubServer.start(0));
+    System.setProperty(HTTPUtils.BASE_PROPERTY, "http://localhost:" + StubServer.start(0));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.selbeto.commons.nih.nlm;
 
+import com.selbeto.commons.net.HTTPUtils;
 import com.selbeto.stubs.StubServer;
 
 import java.util.Arrays;
@@ -14,7 +15,7 @@ public class NLMUtilsTest {
 
   @BeforeClass
   public static void startStandIn() throws Exception {
-    System.setProperty("commons.http.base", "http://localhost:" + StubServer.start(0));
+    System.setProperty(HTTPUtils.BASE_PROPERTY, "http://localhost:" + StubServer.start(0));
   }
 
   @Test
